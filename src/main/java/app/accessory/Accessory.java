@@ -289,6 +289,30 @@ public class Accessory {
         return type;
     }
 
+    public String getNickname() {
+        return nickname;
+    }
+
+    public ConnectionType getConnectionType() {
+        return connectionType;
+    }
+
+    public String getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
+    public void addListener(Listener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(Listener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * Refreshes only the fields tied to the reported property, then notifies listeners with that
      * same property.

@@ -71,6 +71,14 @@ public class AccessoryManager {
         public void onConnectionChanged(boolean connected);
     }
 
+    public synchronized void addListener(AccessoryListener listener) {
+        listeners.add(listener);
+    }
+
+    public synchronized void removeListener(AccessoryListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Returns a snapshot so callbacks can run outside the lock.
      */
