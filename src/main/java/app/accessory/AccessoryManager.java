@@ -12,6 +12,7 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.accessory.ipc.ControllerListener;
 import app.accessory.ipc.ExposedController;
@@ -29,9 +30,10 @@ public class AccessoryManager {
     private ExposedController service;
     private ArrayList<AccessoryListener> listeners = new ArrayList<>();
     private ArrayList<Accessory> accessories = new ArrayList<Accessory>();
-    private ArrayList<ConnectionListener> connectionListeners = new ArrayList<ConnectionListener>();
+    private CopyOnWriteArrayList<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
     private Context context;
     private int bindCount = 0;
+    private boolean bound = false;
     private int listenerToken = -1;
 
     /**
@@ -160,6 +162,7 @@ public class AccessoryManager {
         Log.d(TAG, "Binding");
         Intent intent = new Intent();
         intent.setClassName("com.nvidia.blakepairing", "com.nvidia.blakepairing.AccessoryService");
+        bound = true;
         if (!context.bindService(intent, serviceConnection, android.content.Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "Unable to bind to accessory service");
         }
@@ -167,10 +170,12 @@ public class AccessoryManager {
 
     private void unbindService() {
         Log.d(TAG, "Unbinding");
-        // Unbinding is skipped while no service is connected, yet the accessory list is still
-        // cleared and every accessory reset.
-        if (service != null) {
+        // Unbinding follows each bind once, whether or not the service has connected, and the
+        // accessory list is cleared and every accessory reset either way.
+        if (bound) {
             context.unbindService(serviceConnection);
+            bound = false;
+            service = null;
         }
         Accessory[] accessories;
         // Copy and clear under the lock, then reset outside it, because reset() calls listener
@@ -302,6 +307,7 @@ public class AccessoryManager {
         if (--bindCount <= 0) {
             unregisterForEvents();
             bindCount = 0;
+            connectionListeners.clear();
             unbindService();
         }
     }

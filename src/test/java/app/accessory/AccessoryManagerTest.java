@@ -199,11 +199,17 @@ public class AccessoryManagerTest {
         follow("pad");
 
         manager.disconnect();
+        manager.disconnect();
         service.pair("stick", controller("Stick", 2, 11, "50"));
 
         assertEquals(List.of("pad reset"), events);
         assertEquals(0, manager.getAccessories().length);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+
+        // A new connect tells only its own listener, not the one from before the disconnect.
+        events.clear();
+        connect();
+        assertEquals(1, events.stream().filter("connected true"::equals).count());
     }
 
     @Test
