@@ -424,9 +424,7 @@ public class AccessoryManager {
             Accessory accessory = findAccessory(token);
             if (accessory == null) {
                 AccessoryListener[] listeners;
-                // This lock is on the callback object, not on AccessoryManager, so it does not
-                // exclude getAccessories() or unbindService().
-                synchronized (this) {
+                synchronized (AccessoryManager.this) {
                     accessory = new Accessory(AccessoryManager.this, token);
                     accessories.add(accessory);
                     listeners = getListeners();
@@ -468,7 +466,7 @@ public class AccessoryManager {
             Accessory accessory = findAccessory(token);
             if (accessory != null) {
                 Accessory[] accessories;
-                synchronized (this) {
+                synchronized (AccessoryManager.this) {
                     AccessoryManager.this.accessories.remove(accessory);
                     accessories = getAccessories();
                 }
