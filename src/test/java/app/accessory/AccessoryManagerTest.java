@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.pairing.PairingService;
@@ -209,7 +210,7 @@ public class AccessoryManagerTest {
         // A new connect tells only its own listener, not the one from before the disconnect.
         events.clear();
         connect();
-        assertEquals(1, events.stream().filter("connected true"::equals).count());
+        assertEquals(1, Collections.frequency(events, "connected true"));
     }
 
     @Test
