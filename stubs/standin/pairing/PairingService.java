@@ -69,23 +69,23 @@ public class PairingService extends ExposedController.ControllerStub {
             data.enforceInterface(descriptor);
         }
         switch (code) {
-            case 1: return reply(reply, getCount(data.readString()));
-            case 2: return reply(reply, getState(data.readString()));
-            case 3: return reply(reply, getName(data.readString()));
-            case 5: return reply(reply, getLimit(data.readString()));
-            case 6: return reply(reply, getLabel(data.readString()));
-            case 7: return reply(reply, getSetting(data.readString()));
-            case 8: return reply(reply, getVersion(data.readString()));
-            case 9: return reply(reply, getMode(data.readString()));
-            case 10: return reply(reply, getIndex(data.readString()));
-            case 11: return reply(reply, getTimeout(data.readString()));
-            case 12: return reply(reply, getOffset(data.readString()));
-            case 13: return reply(reply, getPriority(data.readString()));
-            // Arguments in wire order: key, limit, offset.
-            case 18: return reply(reply, setRange(data.readString(), data.readInt(), data.readInt()));
+            case 1: return reply(reply, getAccessoryType(data.readString()));
+            case 2: return reply(reply, getCategory(data.readString()));
+            case 3: return reply(reply, getNickname(data.readString()));
+            case 5: return reply(reply, getIndex(data.readString()));
+            case 6: return reply(reply, getFirmware(data.readString()));
+            case 7: return reply(reply, getFirmwareVersion(data.readString()));
+            case 8: return reply(reply, getBatteryLevel(data.readString()));
+            case 9: return reply(reply, getChargingState(data.readString()));
+            case 10: return reply(reply, getConnectionState(data.readString()));
+            case 11: return reply(reply, getConnectionType(data.readString()));
+            case 12: return reply(reply, getUpgradeState(data.readString()));
+            case 13: return reply(reply, getInputDeviceId(data.readString()));
+            // Arguments in wire order: token, rumble id, timeout.
+            case 18: return reply(reply, vibrate(data.readString(), data.readInt(), data.readInt()));
             case 20: return reply(reply, register(data.readStrongBinder()));
-            case 21: return reply(reply, isEnabled(data.readInt()));
-            case 28: return reply(reply, getDescription(data.readString()));
+            case 21: return reply(reply, unregisterListener(data.readInt()));
+            case 28: return reply(reply, getBatteryState(data.readString()));
             default: return super.onTransact(code, data, reply, flags);
         }
     }
@@ -107,74 +107,74 @@ public class PairingService extends ExposedController.ControllerStub {
     }
 
     @Override
-    public int getCount(String controllerName) {
-        return controllers.get(controllerName).type;
+    public int getAccessoryType(String token) {
+        return controllers.get(token).type;
     }
 
     @Override
-    public int getState(String controllerName) {
-        return controllers.get(controllerName).category;
+    public int getCategory(String token) {
+        return controllers.get(token).category;
     }
 
     @Override
-    public String getName(String controllerName) {
-        return controllers.get(controllerName).nickname;
+    public String getNickname(String token) {
+        return controllers.get(token).nickname;
     }
 
     @Override
-    public int getLimit(String controllerName) {
-        return controllers.get(controllerName).index;
+    public int getIndex(String token) {
+        return controllers.get(token).index;
     }
 
     @Override
-    public String getLabel(String controllerName) {
-        return controllers.get(controllerName).firmware;
+    public String getFirmware(String token) {
+        return controllers.get(token).firmware;
     }
 
     @Override
-    public String getSetting(String controllerKey) {
-        return controllers.get(controllerKey).firmwareVersion;
+    public String getFirmwareVersion(String token) {
+        return controllers.get(token).firmwareVersion;
     }
 
     @Override
-    public int getVersion(String controllerName) {
-        return controllers.get(controllerName).batteryLevel;
+    public int getBatteryLevel(String token) {
+        return controllers.get(token).batteryLevel;
     }
 
     @Override
-    public int getMode(String controllerName) {
-        return controllers.get(controllerName).chargingState;
+    public int getChargingState(String token) {
+        return controllers.get(token).chargingState;
     }
 
     @Override
-    public int getIndex(String controllerName) {
-        return controllers.get(controllerName).connectionState;
+    public int getConnectionState(String token) {
+        return controllers.get(token).connectionState;
     }
 
     @Override
-    public int getTimeout(String controllerName) {
-        return controllers.get(controllerName).connectionType;
+    public int getConnectionType(String token) {
+        return controllers.get(token).connectionType;
     }
 
     @Override
-    public int getOffset(String controllerName) {
-        return controllers.get(controllerName).upgradeState;
+    public int getUpgradeState(String token) {
+        return controllers.get(token).upgradeState;
     }
 
     @Override
-    public int getPriority(String controllerName) {
-        return controllers.get(controllerName).inputDeviceId;
+    public int getInputDeviceId(String token) {
+        return controllers.get(token).inputDeviceId;
     }
 
     @Override
-    public String getDescription(String controllerName) {
-        return controllers.get(controllerName).batteryDescription;
+    public String getBatteryState(String token) {
+        return controllers.get(token).batteryDescription;
     }
 
     /** Rumble: only a controller that is paired can take it. */
     @Override
-    public boolean setRange(String controllerKey, int limit, int offset) {
-        return controllers.containsKey(controllerKey);
+    public boolean vibrate(String token, int rumbleId, int rumbleTimeoutMs) {
+        return controllers.containsKey(token);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class PairingService extends ExposedController.ControllerStub {
 
     /** Forgets the listener with this token; true if it was registered. */
     @Override
-    public boolean isEnabled(int listenerToken) {
+    public boolean unregisterListener(int listenerToken) {
         return listeners.remove(listenerToken) != null;
     }
 

@@ -150,7 +150,7 @@ public class AccessoryManager {
     private boolean unregisterForEvents() {
         if (service != null && listenerToken >= 0) {
             try {
-                return service.isEnabled(listenerToken);
+                return service.unregisterListener(listenerToken);
             } catch (RemoteException e) {
                 Log.d(TAG, "unregisterForEvents: RemoteException " + e);
             }
@@ -193,7 +193,7 @@ public class AccessoryManager {
     public Accessory.ConnectionType getConnectionType(String token) {
         if (service != null) {
             try {
-                return Accessory.ConnectionType.fromId(service.getTimeout(token));
+                return Accessory.ConnectionType.fromId(service.getConnectionType(token));
             } catch (RemoteException e) {
                 Log.d(TAG, "getConnectionType: RemoteException " + e);
             }
@@ -204,7 +204,7 @@ public class AccessoryManager {
     public Accessory.UpgradeState getUpgradeState(String token) {
         if (service != null) {
             try {
-                return Accessory.UpgradeState.fromId(service.getOffset(token));
+                return Accessory.UpgradeState.fromId(service.getUpgradeState(token));
             } catch (RemoteException e) {
                 Log.d(TAG, "getFirmwareUpgradeStatus: RemoteException " + e);
             }
@@ -215,7 +215,7 @@ public class AccessoryManager {
     public String getFirmware(String token) {
         if (service != null) {
             try {
-                return service.getLabel(token);
+                return service.getFirmware(token);
             } catch (RemoteException e) {
                 Log.d(TAG, "getFirmwareVErsion: RemoteException " + e);
             }
@@ -226,7 +226,7 @@ public class AccessoryManager {
     public int getIndex(String token) {
         if (service != null) {
             try {
-                return service.getLimit(token);
+                return service.getIndex(token);
             } catch (RemoteException e) {
                 Log.d(TAG, "getIndex: RemoteException " + e);
             }
@@ -237,7 +237,7 @@ public class AccessoryManager {
     public int getInputDeviceId(String token) {
         if (service != null) {
             try {
-                return service.getPriority(token);
+                return service.getInputDeviceId(token);
             } catch (RemoteException e) {
                 Log.d(TAG, "getInputDeviceId: RemoteException " + e);
             }
@@ -248,7 +248,7 @@ public class AccessoryManager {
     public String getNickname(String token) {
         if (service != null) {
             try {
-                return service.getName(token);
+                return service.getNickname(token);
             } catch (RemoteException e) {
                 Log.d(TAG, "getCategory: RemoteException " + e);
             }
@@ -260,7 +260,7 @@ public class AccessoryManager {
     public Accessory.AccessoryType getAccessoryType(String token) {
         if (service != null) {
             try {
-                return Accessory.AccessoryType.fromId(service.getCount(token));
+                return Accessory.AccessoryType.fromId(service.getAccessoryType(token));
             } catch (RemoteException e) {
                 Log.d(TAG, "getType: RemoteException " + e);
             }
@@ -271,7 +271,7 @@ public class AccessoryManager {
     public boolean vibrate(String token, int rumbleId, int rumbleTimeoutMs) {
         if (service != null) {
             try {
-                return service.setRange(token, rumbleId, rumbleTimeoutMs);
+                return service.vibrate(token, rumbleId, rumbleTimeoutMs);
             } catch (RemoteException e) {
                 Log.d(TAG, "vibrate: RemoteException " + e);
             }
@@ -344,7 +344,7 @@ public class AccessoryManager {
     public String getFirmwareVersion(String token) {
         if (service != null) {
             try {
-                return service.getSetting(token);
+                return service.getFirmwareVersion(token);
             } catch (RemoteException e) {
                 Log.d(TAG, "getFirmwareVErsion: RemoteException " + e);
             }
@@ -355,7 +355,7 @@ public class AccessoryManager {
     public Accessory.BatteryLevel getBatteryLevel(String token) {
         if (service != null) {
             try {
-                return Accessory.BatteryLevel.fromId(service.getVersion(token));
+                return Accessory.BatteryLevel.fromId(service.getBatteryLevel(token));
             } catch (RemoteException e) {
                 Log.d(TAG, "getBatteryLevel: RemoteException " + e);
             }
@@ -369,7 +369,7 @@ public class AccessoryManager {
     public Accessory.BatteryState getBatteryState(String token) {
         if (service != null) {
             try {
-                return new Accessory.BatteryState(service.getDescription(token));
+                return new Accessory.BatteryState(service.getBatteryState(token));
             } catch (RemoteException e) {
                 Log.d(TAG, "getBatteryLevel: RemoteException " + e);
             }
@@ -381,7 +381,7 @@ public class AccessoryManager {
     public Accessory.Category getCategory(String token) {
         if (service != null) {
             try {
-                return Accessory.Category.fromId(service.getState(token));
+                return Accessory.Category.fromId(service.getCategory(token));
             } catch (RemoteException e) {
                 Log.d(TAG, "getCategory: RemoteException " + e);
             }
@@ -392,7 +392,7 @@ public class AccessoryManager {
     public Accessory.ChargingState getChargingState(String token) {
         if (service != null) {
             try {
-                return Accessory.ChargingState.fromId(service.getMode(token));
+                return Accessory.ChargingState.fromId(service.getChargingState(token));
             } catch (RemoteException e) {
                 Log.d(TAG, "getChargingState: RemoteException " + e);
             }
@@ -403,7 +403,7 @@ public class AccessoryManager {
     public Accessory.ConnectionState getConnectionState(String token) {
         if (service != null) {
             try {
-                return Accessory.ConnectionState.fromId(service.getIndex(token));
+                return Accessory.ConnectionState.fromId(service.getConnectionState(token));
             } catch (RemoteException e) {
                 Log.d(TAG, "getConnectionState: RemoteException " + e);
             }

@@ -12,37 +12,37 @@ import android.os.RemoteException;
  */
 public interface ExposedController extends IInterface {
 
-    int getCount(String controllerName) throws RemoteException;
+    int getAccessoryType(String token) throws RemoteException;
 
-    int getIndex(String controllerName) throws RemoteException;
+    int getConnectionState(String token) throws RemoteException;
 
-    int getLimit(String controllerName) throws RemoteException;
+    int getIndex(String token) throws RemoteException;
 
-    String getName(String controllerName) throws RemoteException;
+    String getNickname(String token) throws RemoteException;
 
-    int getOffset(String controllerName) throws RemoteException;
+    int getUpgradeState(String token) throws RemoteException;
 
-    int getPriority(String controllerName) throws RemoteException;
+    int getInputDeviceId(String token) throws RemoteException;
 
-    String getDescription(String controllerName) throws RemoteException;
+    String getBatteryState(String token) throws RemoteException;
 
-    int getVersion(String controllerName) throws RemoteException;
+    int getBatteryLevel(String token) throws RemoteException;
 
-    int getState(String controllerName) throws RemoteException;
+    int getCategory(String token) throws RemoteException;
 
-    String getSetting(String controllerKey) throws RemoteException;
+    String getFirmwareVersion(String token) throws RemoteException;
 
-    boolean isEnabled(int controllerType) throws RemoteException;
+    boolean unregisterListener(int listenerToken) throws RemoteException;
 
     int registerListener(ControllerListener listener) throws RemoteException;
 
-    String getLabel(String controllerName) throws RemoteException;
+    String getFirmware(String token) throws RemoteException;
 
-    boolean setRange(String controllerKey, int limit, int offset) throws RemoteException;
+    boolean vibrate(String token, int rumbleId, int rumbleTimeoutMs) throws RemoteException;
 
-    int getMode(String controllerName) throws RemoteException;
+    int getChargingState(String token) throws RemoteException;
 
-    int getTimeout(String controllerName) throws RemoteException;
+    int getConnectionType(String token) throws RemoteException;
 
     /**
      * Client-side entry point; implementations on the serving side extend this, and callers use
@@ -79,16 +79,16 @@ public interface ExposedController extends IInterface {
             }
 
            @Override
-           public int getCount(String controllerName) throws RemoteException {
+           public int getAccessoryType(String token) throws RemoteException {
                Parcel send = Parcel.obtain();
                Parcel resp = Parcel.obtain();
 
                try {
-                   // The token must come first and match the serving side's descriptor, or the
+                   // The interface token must come first and match the serving side's descriptor, or the
                    // receiver's enforceInterface rejects the call.
                    send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                   send.writeString(controllerName);
-                   // Code 1 is the wire identity of getCount; the serving side must dispatch the
+                   send.writeString(token);
+                   // Code 1 is the wire identity of getAccessoryType; the serving side must dispatch the
                    // same number, and reordering codes breaks existing peers.
                    this.remoteBinder.transact(1, send, resp, 0);
                    // Rethrows any exception the remote side wrote into the reply before the result
@@ -105,13 +105,13 @@ public interface ExposedController extends IInterface {
            }
 
            @Override
-           public int getLimit(String controllerName) throws RemoteException {
+           public int getIndex(String token) throws RemoteException {
                Parcel send = Parcel.obtain();
                Parcel resp = Parcel.obtain();
 
                try {
                    send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                   send.writeString(controllerName);
+                   send.writeString(token);
                    // Transaction codes are not in declaration order and have gaps; each method's
                    // number is fixed independently and must match the serving side.
                    this.remoteBinder.transact(5, send, resp, 0);
@@ -125,12 +125,12 @@ public interface ExposedController extends IInterface {
            }
 
            @Override
-           public String getSetting(String controllerKey) throws RemoteException {
+           public String getFirmwareVersion(String token) throws RemoteException {
                Parcel send = Parcel.obtain();
                Parcel resp = Parcel.obtain();
                try {
                    send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                   send.writeString(controllerKey);
+                   send.writeString(token);
                    this.remoteBinder.transact(7, send, resp, 0);
                    resp.readException();
 
@@ -149,13 +149,13 @@ public interface ExposedController extends IInterface {
             }
 
             @Override // com.nvidia.blakepairing.IExposedControllerBinder
-            public boolean isEnabled(int controllerType) throws RemoteException {
+            public boolean unregisterListener(int listenerToken) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    // Takes an int type instead of a controller name, unlike most methods here.
-                    send.writeInt(controllerType);
+                    // Takes the token that registerListener gave, not a controller's, unlike most methods here.
+                    send.writeInt(listenerToken);
                     this.remoteBinder.transact(21, send, resp, 0);
                     resp.readException();
                     // Booleans travel as ints; any non-zero value counts as true.
@@ -167,12 +167,12 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public int getIndex(String controllerName) throws RemoteException {
+            public int getConnectionState(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(10, send, resp, 0);
                     resp.readException();
                     return resp.readInt();
@@ -211,12 +211,12 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public String getName(String controllerName) throws RemoteException {
+            public String getNickname(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(3, send, resp, 0);
                     resp.readException();
 
@@ -228,12 +228,12 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public String getDescription(String controllerName) throws RemoteException {
+            public String getBatteryState(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel recv = Parcel.obtain();
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(28, send, recv, 0);
                     recv.readException();
                     return recv.readString();
@@ -244,12 +244,12 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public int getPriority(String controllerName) throws RemoteException {
+            public int getInputDeviceId(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(13, send, resp, 0);
                     resp.readException();
                     return resp.readInt();
@@ -260,12 +260,12 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public int getVersion(String controllerName) throws RemoteException {
+            public int getBatteryLevel(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel recv = Parcel.obtain();
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(8, send, recv, 0);
                     recv.readException();
                     return recv.readInt();
@@ -276,13 +276,13 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public String getLabel(String controllerName) throws RemoteException {
+            public String getFirmware(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
 
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(6, send, resp, 0);
                     resp.readException();
 
@@ -294,12 +294,12 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public int getState(String controllerName) throws RemoteException {
+            public int getCategory(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(2, send, resp, 0);
                     resp.readException();
                     return resp.readInt();
@@ -310,17 +310,17 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public boolean setRange(String controllerKey, int limit, int offset) throws RemoteException {
+            public boolean vibrate(String token, int rumbleId, int rumbleTimeoutMs) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
 
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    // Argument order on the wire is key, limit, then offset; the serving side must
+                    // Argument order on the wire is token, rumble id, then timeout; the serving side must
                     // read them in the same order.
-                    send.writeString(controllerKey);
-                    send.writeInt(limit);
-                    send.writeInt(offset);
+                    send.writeString(token);
+                    send.writeInt(rumbleId);
+                    send.writeInt(rumbleTimeoutMs);
                     this.remoteBinder.transact(18, send, resp, 0);
                     resp.readException();
 
@@ -332,13 +332,13 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public int getOffset(String controllerName) throws RemoteException {
+            public int getUpgradeState(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
 
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(12, send, resp, 0);
                     resp.readException();
                     return resp.readInt();
@@ -349,13 +349,13 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public int getMode(String controllerName) throws RemoteException {
+            public int getChargingState(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
 
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(9, send, resp, 0);
                     resp.readException();
 
@@ -367,13 +367,13 @@ public interface ExposedController extends IInterface {
             }
 
             @Override
-            public int getTimeout(String controllerName) throws RemoteException {
+            public int getConnectionType(String token) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
 
                 try {
                     send.writeInterfaceToken("com.nvidia.blakepairing.IExposedControllerBinder");
-                    send.writeString(controllerName);
+                    send.writeString(token);
                     this.remoteBinder.transact(11, send, resp, 0);
                     resp.readException();
 
