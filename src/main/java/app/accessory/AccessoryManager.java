@@ -419,7 +419,7 @@ public class AccessoryManager {
     private ControllerListener callback = new ControllerListener.ListenerStub() {
 
         @Override
-        public void onMessage(String token) {
+        public void onDeviceAdded(String token) {
             Log.d(TAG, "Device Added: " + token);
             Accessory accessory = findAccessory(token);
             if (accessory == null) {
@@ -439,7 +439,7 @@ public class AccessoryManager {
         }
 
         @Override
-        public void onListChanged(List<String> tokens) {
+        public void onFirmwareUpdated(List<String> tokens) {
             Log.d(TAG, "Firmware Update complete");
             for (AccessoryListener cb : getListeners()) {
                 if (cb instanceof FirmwareUpdateListener) {
@@ -449,7 +449,7 @@ public class AccessoryManager {
         }
 
         @Override
-        public void onStatusUpdate(String token, int type) {
+        public void onDeviceChanged(String token, int type) {
             Log.d(TAG, "Device Changed: " + token + " " + type);
             Accessory accessory = findAccessory(token);
             if (accessory != null) {
@@ -461,7 +461,7 @@ public class AccessoryManager {
         }
 
         @Override
-        public void onError(String token) {
+        public void onDeviceRemoved(String token) {
             Log.d(TAG, "Device Removed: " + token);
             Accessory accessory = findAccessory(token);
             if (accessory != null) {
@@ -482,7 +482,7 @@ public class AccessoryManager {
         }
 
         @Override
-        public void onReset() {
+        public void onGroupDone() {
             Log.d(TAG, "Group done");
             for (AccessoryListener cb : getListeners()) {
                 if (cb instanceof GroupListener) {

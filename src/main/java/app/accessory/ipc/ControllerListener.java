@@ -13,11 +13,11 @@ import java.util.List;
  * ListenerStub.
  */
 public interface ControllerListener extends IInterface {
-    void onError(String errorEvent);
-    void onListChanged(List<String> controllerList);
-    void onMessage(String message);
-    void onReset();
-    void onStatusUpdate(String controllerName, int statusCode);
+    void onDeviceRemoved(String token);
+    void onFirmwareUpdated(List<String> tokens);
+    void onDeviceAdded(String token);
+    void onGroupDone();
+    void onDeviceChanged(String token, int type);
 
     abstract class ListenerStub extends Binder implements ControllerListener {
         public ListenerStub() {
@@ -38,28 +38,28 @@ public interface ControllerListener extends IInterface {
                     // Each case rejects callers whose token does not match this descriptor before
                     // reading any arguments.
                     data.enforceInterface("com.nvidia.blakepairing.IExposedControllerManagerListener");
-                    onMessage(data.readString());
+                    onDeviceAdded(data.readString());
                     // No reply is written; these callbacks return nothing, so the caller reads
                     // only the transaction status.
                     return true;
                 case 2:
                     data.enforceInterface("com.nvidia.blakepairing.IExposedControllerManagerListener");
-                    // Arguments are read in wire order: name first, then the status code.
-                    onStatusUpdate(data.readString(), data.readInt());
+                    // Arguments are read in wire order: token first, then the property type.
+                    onDeviceChanged(data.readString(), data.readInt());
                     return true;
                 case 3:
                     data.enforceInterface("com.nvidia.blakepairing.IExposedControllerManagerListener");
-                    onError(data.readString());
+                    onDeviceRemoved(data.readString());
                     return true;
                 case 4:
                     data.enforceInterface("com.nvidia.blakepairing.IExposedControllerManagerListener");
-                    onReset();
+                    onGroupDone();
                     return true;
                 case 5:
                     data.enforceInterface("com.nvidia.blakepairing.IExposedControllerManagerListener");
                     // createStringArrayList allocates a new list from the parcel; a null list sent
                     // by the caller arrives as null.
-                    onListChanged(data.createStringArrayList());
+                    onFirmwareUpdated(data.createStringArrayList());
                     return true;
                 // Answers the framework's descriptor query so callers can check which interface
                 // this binder implements.
