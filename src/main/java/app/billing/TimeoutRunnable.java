@@ -23,8 +23,6 @@ public final class TimeoutRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Future future = this.future;
-        Runnable onTimeout = this.onTimeout;
         // A task that already finished or was cancelled is left alone, so onTimeout runs at most
         // once and only on a real timeout.
         if (!future.isDone() && !future.isCancelled()) {
