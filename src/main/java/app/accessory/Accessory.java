@@ -219,7 +219,6 @@ public class Accessory {
      * for this token.
      */
     public Accessory(AccessoryManager manager, String token) {
-        super();
         this.token = token;
         this.manager = manager;
         refresh();

@@ -64,9 +64,9 @@ public class AccessoryManager {
         /**
          * Called when the service reports that a firmware update has completed.
          *
-         * @param accessory The strings reported by the service
+         * @param tokens The tokens reported by the service
          */
-        public void onFirmwareUpdated(List<String> accessory);
+        public void onFirmwareUpdated(List<String> tokens);
     }
 
     public static interface ConnectionListener {
@@ -163,7 +163,7 @@ public class AccessoryManager {
         Intent intent = new Intent();
         intent.setClassName("com.nvidia.blakepairing", "com.nvidia.blakepairing.AccessoryService");
         bound = true;
-        if (!context.bindService(intent, serviceConnection, android.content.Context.BIND_AUTO_CREATE)) {
+        if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "Unable to bind to accessory service");
         }
     }
