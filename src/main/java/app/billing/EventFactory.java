@@ -32,6 +32,4 @@ public final class EventFactory {
         eventBuilder.m(responseCode);
         return (d4) eventBuilder.h();
     }
-
-
 }

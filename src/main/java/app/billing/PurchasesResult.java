@@ -10,8 +10,7 @@ public final class PurchasesResult {
     /**
      * Raw list; holds whatever the caller passes, including null, without copying.
      */
-    private final List purchases
-    ;
+    private final List purchases;
 
     public final List getPurchases() {
         return purchases;
@@ -29,8 +28,4 @@ public final class PurchasesResult {
         this.purchases = purchases;
         this.billingResult = billingResult;
     }
-
-
-
-
 }

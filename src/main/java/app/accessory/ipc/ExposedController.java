@@ -148,7 +148,7 @@ public interface ExposedController extends IInterface {
                 return this.remoteBinder;
             }
 
-            @Override // com.nvidia.blakepairing.IExposedControllerBinder
+            @Override
             public boolean unregisterListener(int listenerToken) throws RemoteException {
                 Parcel send = Parcel.obtain();
                 Parcel resp = Parcel.obtain();
